@@ -49,10 +49,6 @@ public class ClienteSETFI {
 			//Se ponen los parametros del hilo que interactuara con el SETFI
 			hiloApi.setDaemon(false);
 			hiloApi.setPriority(Thread.NORM_PRIORITY);
-			// The name, daemon flag and priority set above do not reach the pool worker that
-			// actually runs ApiSETFI.
-			AdminConexiones.iniciar(hiloApi);
-			
 			//Se inicia el proceso de Timeout
 			this.threadControl = new ThreadControl(AdminConexiones.getSETFI_TIME_OUT());
 			threadControl.setDaemon(true);
@@ -62,6 +58,10 @@ public class ClienteSETFI {
 			
 			//se sincronizan los procesos, y se asume espera de respuesta
 			synchronized (threadControl) {
+				// Se entrega ApiSETFI al pool con el monitor tomado: su notificación no llega antes de wait().
+				// The name, daemon flag and priority set above do not reach the pool worker that
+				// actually runs ApiSETFI.
+				AdminConexiones.iniciar(hiloApi);
 				threadControl.wait();
 				logger.debug("metodo=procesar, mensaje=Finalizó Ciclo de conexión con el Servidor");
 				// Success depends only on fin. isEnvio then separates a timeout after sending from
