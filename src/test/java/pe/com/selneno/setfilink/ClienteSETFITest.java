@@ -2,6 +2,10 @@ package pe.com.selneno.setfilink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,13 +64,26 @@ class ClienteSETFITest {
 
 	@Test
 	@Order(3)
+	void respuestaRapidaNoEsperaElTimeout() {
+		// El stand-in responde al instante: ninguna llamada espera el timeout de 1 s ni se queda colgada.
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			for (int i = 0; i < 300; i++) {
+				long inicio = System.nanoTime();
+				assertEquals("R" + i, cliente.procesarTramaPropietaria("R" + i, "UTF-8", "R" + i));
+				assertTrue(System.nanoTime() - inicio < 900_000_000L, "La llamada " + i + " esperó el timeout");
+			}
+		});
+	}
+
+	@Test
+	@Order(4)
 	void poolDetenidoRechazaEnvios() {
 		AdminConexiones.detenerPoolConexiones();
 		assertThrows(SETFIPoolException.class, () -> cliente.procesar("HOLA", "UTF-8", "T3"));
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void sinServidorLanzaSETFIConnectionException() throws Exception {
 		servidor.close();
 		assertThrows(SETFIConnectionException.class, () -> cliente.procesarTramaPropietaria("HOLA", "UTF-8", "T4"));

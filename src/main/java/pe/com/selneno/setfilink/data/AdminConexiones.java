@@ -66,9 +66,9 @@ public final class AdminConexiones {
 					, host
 					, port 
 					, maxConnections));
-			// The pool is built once. Later calls, even after cargaParametros with new values,
-			// keep the existing executor and its size.
-			if (executorPool == null) {
+			// The pool is built once, and again after detenerPoolConexiones. Other later calls, even
+			// after cargaParametros with new values, keep the existing executor and its size.
+			if (executorPool == null || executorPool.isShutdown()) {
 				// Core size equals max size and the deque is unbounded. Once maxConnections tasks
 				// are running, further tasks queue instead of being rejected.
 				executorPool = new ThreadPoolExecutor(maxConnections,
@@ -90,7 +90,8 @@ public final class AdminConexiones {
 
 	/**
 	 * Waits up to 60 s for running tasks, forces cancellation, then waits up to 60 s more. The
-	 * executor is left non-null, so a later iniciar will not rebuild it and execute is refused.
+	 * executor is left non-null, so iniciar refuses later sends until iniciarPoolConexiones
+	 * builds a new one.
 	 */
 	public static void detenerPoolConexiones() {
 		logger

@@ -54,11 +54,11 @@ public class ClienteSETFI {
 			threadControl.setDaemon(true);
 			//se define su prioridad como la menor
 			threadControl.setPriority(Thread.MIN_PRIORITY);
-			threadControl.start();
 			
 			//se sincronizan los procesos, y se asume espera de respuesta
 			synchronized (threadControl) {
-				// Se entrega ApiSETFI al pool con el monitor tomado: su notificación no llega antes de wait().
+				// Se inician el control y ApiSETFI con el monitor tomado: ninguna notificación llega antes de wait().
+				threadControl.start();
 				// The name, daemon flag and priority set above do not reach the pool worker that
 				// actually runs ApiSETFI.
 				AdminConexiones.iniciar(hiloApi);
@@ -122,9 +122,9 @@ public class ClienteSETFI {
 	public String procesarIso8583(IsoMessage isoM, String charset, String codigoTrxUnica, boolean extorna)throws SETFITimeOutException,SETFIConnectionException{
 		String tramaResp = null;
 		try{
-			// writeData bytes are decoded with the platform default charset, then procesar
+			// writeData bytes are decoded with the message's own encoding, then procesar
 			// re-encodes them with charset.
-			tramaResp = procesar(new String(isoM.writeData()), charset, codigoTrxUnica);
+			tramaResp = procesar(new String(isoM.writeData(), isoM.getCharacterEncoding()), charset, codigoTrxUnica);
 			return tramaResp;
 		}catch(SETFITimeOutException e){
 			if(extorna){
@@ -143,7 +143,7 @@ public class ClienteSETFI {
 				do{
 					try {
 						logger.info("Enviando Extorno");
-						procesar(new String(isoM.writeData()), charset, codigoTrxUnica);
+						procesar(new String(isoM.writeData(), isoM.getCharacterEncoding()), charset, codigoTrxUnica);
 						logger.info("Se envio trama de extorno");
 						exitoExtorno = true;
 					} catch (SETFITimeOutException e1) {
@@ -153,10 +153,9 @@ public class ClienteSETFI {
 							logger.info("No se Obtuvo respuesta del extorno.");
 						}
 					}catch(Exception e1){
-						// Any non-timeout failure during reversal ends the retries. The message
-						// used is the original timeout's, not e1's.
+						// Any non-timeout failure during reversal ends the retries, with e1's message.
 						throw new SETFIConnectionException("metodo=procesarIso8583 4Parms , mensaje="
-								+ e.getMessage());
+								+ e1.getMessage());
 					}
 				}while(!exitoExtorno && cont < AdminConexiones.getAttemptsExtorno());
 			}
