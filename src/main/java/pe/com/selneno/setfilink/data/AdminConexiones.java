@@ -223,7 +223,7 @@ public final class AdminConexiones {
 	/**
 	 * @param attemptsExtorno the attemptsExtorno to set
 	 */
-	protected static void setAttemptsExtrono(int attemptsExtorno) {
+	protected static void setAttemptsExtorno(int attemptsExtorno) {
 		AdminConexiones.attemptsExtorno = attemptsExtorno;
 	}
 	
