@@ -33,10 +33,9 @@ public class ApiSETFI implements Runnable {
 		while(continuar) {
 			try {
 				// delimitador de fin de trama (ETX)
-				String strDelimitador = null;
 				// The ETX byte is appended to tramaReq itself, so the field no longer holds the
 				// caller's original text.
-				strDelimitador = new String(new byte[] {0x03}, charset);
+				String strDelimitador = new String(new byte[] {0x03}, charset);
 				tramaReq += strDelimitador;  
 				// With autoflush off, the length prefix and the body go out together on the single
 				// flush below.
@@ -49,12 +48,11 @@ public class ApiSETFI implements Runnable {
 				bc.write((short) len);
 				bc.write(datos, 0, len);
 				bc.flush();
-				int lenr = 0;
 				// Set only after the flush succeeds. ClienteSETFI reads this to tell a timeout
 				// after sending from a failure to send.
 				this.isEnvio = true;
 				logger.debug("metodo=run, mensaje=Se llegó a enviar Trama");
-				lenr = bc.readShort();
+				int lenr = bc.readShort();
 				ByteBuffer[] buffers = bc.readByteBufferByLength(lenr);
 				String res = new String(DataConverter.toBytes(buffers), charset);
 				logger.debug("metodo=run, mensaje=Evaluando Trama de Respuesta");

@@ -120,12 +120,10 @@ public class ClienteSETFI {
 	}
 
 	public String procesarIso8583(IsoMessage isoM, String charset, String codigoTrxUnica, boolean extorna)throws SETFITimeOutException,SETFIConnectionException{
-		String tramaResp = null;
 		try{
 			// writeData bytes are decoded with the message's own encoding, then procesar
 			// re-encodes them with charset.
-			tramaResp = procesar(new String(isoM.writeData(), isoM.getCharacterEncoding()), charset, codigoTrxUnica);
-			return tramaResp;
+			return procesar(new String(isoM.writeData(), isoM.getCharacterEncoding()), charset, codigoTrxUnica);
 		}catch(SETFITimeOutException e){
 			if(extorna){
 				logger.info("No se Obtuvo Respuesta, se supero TimeOut.");
@@ -169,10 +167,8 @@ public class ClienteSETFI {
 	}
 	
 	public String procesarTramaPropietaria(String tramaReq, String charset, String codigoTrxUnica)throws SETFITimeOutException,SETFIConnectionException{
-		String tramaRsp = null;
 		try{
-			tramaRsp = procesar(tramaReq, charset, codigoTrxUnica);
-			return tramaRsp;
+			return procesar(tramaReq, charset, codigoTrxUnica);
 		}catch(SETFITimeOutException e){
 			throw e;
 		}catch(Exception e){
