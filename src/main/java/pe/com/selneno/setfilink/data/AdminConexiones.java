@@ -74,7 +74,7 @@ public final class AdminConexiones {
 				executorPool = new ThreadPoolExecutor(maxConnections,
 						maxConnections, SETFI_TIME_OUT,
 						TimeUnit.MILLISECONDS,
-						new LinkedBlockingDeque(),
+						new LinkedBlockingDeque<Runnable>(),
 						Executors.defaultThreadFactory());
 			}
 
